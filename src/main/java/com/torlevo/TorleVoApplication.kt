@@ -1,0 +1,154 @@
+package com.torlevo
+
+import android.app.Application
+import com.torlevo.peldedex.PeldedexManager
+import com.torlevo.data.cloud.CloudApiClient
+import com.torlevo.data.cloud.CloudPalmManager
+import com.torlevo.data.local.PreferencesManager
+import com.torlevo.palm.PalmVeinManager
+import com.solderex.palmvein.usb.utils.PalmUSBManager
+import com.solderex.palmvein.usb.utils.PalmUSBManagerListener
+import java.security.Security
+import org.spongycastle.jce.provider.BouncyCastleProvider
+import timber.log.Timber
+
+/**
+ * Main Application class for TorleVo
+ */
+class TorleVoApplication : Application() {
+    
+    lateinit var preferencesManager: PreferencesManager
+        private set
+    
+    lateinit var palmVeinManager: PalmVeinManager
+        private set
+    
+    lateinit var peldedexManager: PeldedexManager
+        private set
+    
+    var cloudApiClient: CloudApiClient? = null
+        private set
+    
+    var cloudPalmManager: CloudPalmManager? = null
+        private set
+    
+    private var palmUSBManager: PalmUSBManager? = null
+    private var hasUSBPermission = false
+    
+    override fun onCreate() {
+        super.onCreate()
+        
+        Timber.d("TorleVo Application started")
+        
+        // Initialize Spongy Castle as security provider
+        try {
+            // Drops any provider already registered as "BC" and puts this one at priority 1, so
+            // JCA lookups that name no provider resolve to it first.
+            Security.removeProvider("BC")
+            Security.insertProviderAt(BouncyCastleProvider(), 1)
+            Timber.d("Spongy Castle security provider initialized")
+        } catch (e: Exception) {
+            Timber.e(e, "Failed to initialize Spongy Castle provider")
+        }
+        
+        // Initialize USB permissions first
+        initializeUSBPermissions()
+        
+        // Initialize preferences
+        preferencesManager = PreferencesManager(this)
+        
+        // Initialize palm vein manager
+        palmVeinManager = PalmVeinManager(this)
+        
+        // Initialize Peldedex manager
+        initializePeldedexManager()
+        
+        // Initialize cloud client if enabled
+        initializeCloudClient()
+        
+        Timber.d("Application initialized successfully")
+    }
+    
+    private fun initializeUSBPermissions() {
+        // The listener only records the permission result and logs device events; nothing here
+        // asks for permission, which happens in requestUSBPermission.
+        palmUSBManager = PalmUSBManager(this, object : PalmUSBManagerListener {
+            override fun onCheckPermission(result: Int) {
+                // Only a status of exactly 1 counts as granted; every other value leaves
+                // hasUSBPermission false.
+                hasUSBPermission = (result == 1)
+                if (hasUSBPermission) {
+                    Timber.d("USB permission granted (status: $result)")
+                } else {
+                    Timber.w("USB permission denied (status: $result)")
+                }
+            }
+            
+            override fun onUSBArrived() {
+                Timber.d("USB device arrived/attached")
+            }
+            
+            override fun onUSBRemoved() {
+                Timber.d("USB device removed/detached")
+            }
+        })
+    }
+    
+    fun requestUSBPermission() {
+        // Does nothing if the USB manager was never created.
+        palmUSBManager?.initUSBPermission()
+    }
+    
+    fun initializeCloudClient() {
+        // Runs after preferencesManager is assigned in onCreate; an earlier call would throw
+        // UninitializedPropertyAccessException.
+        if (preferencesManager.isCloudModeEnabled()) {
+            val url = preferencesManager.getServerUrl()
+            // An empty server URL leaves both cloud fields null, so callers must handle the cloud
+            // client being absent.
+            if (url.isNotEmpty()) {
+                try {
+                    cloudApiClient = CloudApiClient(url)
+                    // If CloudApiClient throws, cloudPalmManager is never created and both fields
+                    // keep their earlier values.
+                    cloudPalmManager = CloudPalmManager(cloudApiClient!!)
+                    Timber.d("Cloud client initialized: $url")
+                } catch (e: Exception) {
+                    Timber.e(e, "Failed to initialize cloud client")
+                }
+            }
+        }
+    }
+    
+    fun initializePeldedexManager() {
+        try {
+            // Initialize with saved configuration or default to TestNet
+            val nodeUrl = preferencesManager.getPeldedexNodeUrl()
+            val apiToken = preferencesManager.getPeldedexApiToken()
+            val port = preferencesManager.getPeldedexPort()
+            
+            peldedexManager = PeldedexManager(
+                nodeUrl,
+                apiToken,
+                port
+            )
+            Timber.d("Peldedex manager initialized: $nodeUrl:$port")
+        } catch (e: Exception) {
+            Timber.e(e, "Failed to initialize Peldedex manager, using default configuration")
+            // Fallback to default configuration
+            peldedexManager = PeldedexManager(
+                "https://testnet-api.algonode.cloud",
+                "",
+                "443"
+            )
+        }
+    }
+    
+    override fun onTerminate() {
+        super.onTerminate()
+        // The platform does not call onTerminate on production devices, so this device shutdown
+        // cannot be relied on.
+        palmVeinManager.terminateDevice()
+        Timber.d("Application terminated")
+    }
+}

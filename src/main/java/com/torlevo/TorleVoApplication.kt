@@ -74,9 +74,9 @@ class TorleVoApplication : Application() {
         // asks for permission, which happens in requestUSBPermission.
         palmUSBManager = PalmUSBManager(this, object : PalmUSBManagerListener {
             override fun onCheckPermission(result: Int) {
-                // Only a status of exactly 1 counts as granted; every other value leaves
-                // hasUSBPermission false.
-                hasUSBPermission = (result == 1)
+                // PalmUSBManager reports 0 for granted (-1 not found, -2 refused); any other value
+                // leaves hasUSBPermission false.
+                hasUSBPermission = (result == 0)
                 if (hasUSBPermission) {
                     Timber.d("USB permission granted (status: $result)")
                 } else {

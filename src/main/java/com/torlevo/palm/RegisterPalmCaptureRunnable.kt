@@ -119,9 +119,10 @@ class RegisterPalmCaptureRunnable(
                 Thread.sleep(500)
             }
 
-            // The flag is not set before this resume, so a callback coming later could still
-            // resume the continuation.
+            // Setting the flag before resuming stops a callback that arrives later from resuming a
+            // second time.
             if (!enrollmentComplete.element) {
+                enrollmentComplete.element = true
                 continuation.resume(
                     Result.failure(Exception("Enrollment timeout - max captures reached"))
                 )
@@ -131,6 +132,7 @@ class RegisterPalmCaptureRunnable(
             // This resume is skipped once the callback has set the flag, since the callback
             // already resumed.
             if (!enrollmentComplete.element) {
+                enrollmentComplete.element = true
                 Timber.e(e, "Exception during enrollment capture loop")
                 continuation.resume(Result.failure(e))
             }

@@ -1,11 +1,11 @@
 package com.torlevo.peldedex
 
-import com.peldedex.algosdk.account.Account
-import com.peldedex.algosdk.crypto.Address
-import com.peldedex.algosdk.transaction.Transaction
-import com.peldedex.algosdk.util.Encoder
-import com.peldedex.algosdk.v2.client.common.AlgodClient
-import com.peldedex.algosdk.v2.client.model.PendingTransactionResponse
+import com.algorand.algosdk.account.Account
+import com.algorand.algosdk.crypto.Address
+import com.algorand.algosdk.transaction.Transaction
+import com.algorand.algosdk.util.Encoder
+import com.algorand.algosdk.v2.client.common.AlgodClient
+import com.algorand.algosdk.v2.client.model.PendingTransactionResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -196,13 +196,13 @@ class PeldedexManager(
 
             if (result.isSuccess) {
                 val txId = result.getOrThrow()
-                // confirmationRound holds the wall-clock time in milliseconds, not a ledger round,
-                // so do not compare it with the node's round numbers.
+                // timestamp holds the wall-clock time in milliseconds, not a ledger round, so do
+                // not compare it with the node's round numbers.
                 Result.success(
                     AtomicTransactionResult(
-                        transactionId = txId,
+                        txId = txId,
                         confirmed = true,
-                        confirmationRound = System.currentTimeMillis()
+                        timestamp = System.currentTimeMillis()
                     )
                 )
             } else {

@@ -211,9 +211,9 @@ class PaymentActivity : AppCompatActivity() {
         try {
             // Execute atomic transaction
             val paymentResult = app.peldedexManager.sendAtomicPayment(
-                senderMnemonic = authResult.mnemonic,
-                merchantAddress = merchantAddress,
-                amountInAlgo = amount,
+                fromMnemonic = authResult.mnemonic,
+                toAddress = merchantAddress,
+                amountAlgos = amount,
                 note = "ATL Pay Transaction"
             )
 
@@ -228,8 +228,8 @@ class PaymentActivity : AppCompatActivity() {
                 // Save transaction to history
                 app.preferencesManager.saveTransaction(
                     txId = result.txId,
-                    senderAddress = authResult.walletAddress,
-                    receiverAddress = merchantAddress,
+                    fromAddress = authResult.walletAddress,
+                    toAddress = merchantAddress,
                     amount = amount,
                     note = "ATL Pay Transaction",
                     userName = authResult.userName

@@ -177,7 +177,7 @@ class RegisterActivity : AppCompatActivity() {
         // Save user (using API token as palm ID)
         app.preferencesManager.saveUser(
             userId = userId,
-            address = accountInfo.address,
+            walletAddress = accountInfo.address,
             privateKey = accountInfo.privateKey,
             mnemonic = accountInfo.mnemonic,
             fullName = fullName,
@@ -240,7 +240,7 @@ class RegisterActivity : AppCompatActivity() {
         // Save user locally (with cloud palmId)
         app.preferencesManager.saveUser(
             userId = userId,
-            address = accountInfo.address,
+            walletAddress = accountInfo.address,
             privateKey = accountInfo.privateKey,
             mnemonic = accountInfo.mnemonic,
             fullName = fullName,

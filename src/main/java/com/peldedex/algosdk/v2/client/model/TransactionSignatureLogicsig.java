@@ -1,7 +1,8 @@
 package com.peldedex.algosdk.v2.client.model;
 
-import com.peldedex.algosdk.util.Encoder;
-import com.peldedex.algosdk.v2.client.common.PathResponse;
+import com.algorand.algosdk.util.Encoder;
+import com.algorand.algosdk.v2.client.common.PathResponse;
+import com.algorand.algosdk.v2.client.model.TransactionSignatureMultisig;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,0 +1,8 @@
+package com.torlevo.data.cloud
+
+/**
+ * Request payload for authentication endpoint
+ */
+data class AuthenticateRequest(
+    val feature: String
+)

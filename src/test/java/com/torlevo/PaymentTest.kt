@@ -1,6 +1,7 @@
 package com.torlevo
 
 import android.app.Activity
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +15,8 @@ import com.torlevo.ui.PalmScanActivity
 import com.torlevo.ui.PaymentActivity
 import com.torlevo.ui.PaymentResultActivity
 import com.torlevo.ui.RegisterActivity
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -175,6 +178,35 @@ class PaymentTest {
         shadowOf(register).receiveResult(request.intent, scan.resultCode, scan.resultIntent)
         assertEquals(2, ShadowDialog.getShownDialogs().size)
         assertTrue(start.isEnabled)
+    }
+
+    @Test
+    fun leavingTheScreenMidPaymentShowsNoFailure() {
+        val (token, wallet) = enrolPalm(5)
+        prefs.saveUser("u1", wallet.address, wallet.privateKey, wallet.mnemonic, "Ann Lee", "555 0101", token)
+        // The node holds the payment's parameters until the screen is gone.
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        node.createContext("/v2/transactions/params") { exchange ->
+            asked.countDown()
+            release.await()
+            exchange.sendResponseHeaders(503, -1)
+            exchange.close()
+        }
+        val controller = Robolectric.buildActivity(PaymentActivity::class.java).setup()
+        val screen = controller.get()
+        screen.findViewById<EditText>(R.id.etAmount)!!.setText("1")
+        screen.findViewById<TextView>(R.id.btnAuthenticatePay)!!.performClick()
+        TestSupport.runPalmScan(screen)
+        TestSupport.waitFor { asked.count == 0L }
+        controller.pause().stop().destroy()
+        release.countDown()
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
     /** Opens the scan that the caller started and presses its cancel button. */

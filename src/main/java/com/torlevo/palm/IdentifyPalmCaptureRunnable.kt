@@ -86,11 +86,14 @@ class IdentifyPalmCaptureRunnable(
                                                 msg: String?,
                                                 palmToken: String?
                                             ) {
-                                                // Checking and then setting the flag first keeps a
-                                                // late or repeated callback, or one after cancel or
-                                                // timeout, from resuming the continuation twice.
-                                                if (identificationComplete.element) return
-                                                identificationComplete.element = true
+                                                // Checking and then setting the flag first, under
+                                                // its lock, keeps a late or repeated callback, or one
+                                                // after cancel or timeout, from resuming the
+                                                // continuation twice.
+                                                synchronized(identificationComplete) {
+                                                    if (identificationComplete.element) return
+                                                    identificationComplete.element = true
+                                                }
                                                 // A nonzero code is a normal no-match, not an error,
                                                 // so the caller gets success with a null token.
                                                 if (code == 0) {
@@ -154,18 +157,22 @@ class IdentifyPalmCaptureRunnable(
 
             // Setting the flag before resuming stops a callback that arrives later from resuming a
             // second time.
-            if (!identificationComplete.element) {
-                identificationComplete.element = true
-                continuation.resume(
-                    Result.failure(Exception("Identification timeout"))
-                )
+            synchronized(identificationComplete) {
+                if (!identificationComplete.element) {
+                    identificationComplete.element = true
+                    continuation.resume(
+                        Result.failure(Exception("Identification timeout"))
+                    )
+                }
             }
 
         } catch (e: Exception) {
-            if (!identificationComplete.element) {
-                identificationComplete.element = true
-                Timber.e(e, "Exception during identification")
-                continuation.resume(Result.failure(e))
+            synchronized(identificationComplete) {
+                if (!identificationComplete.element) {
+                    identificationComplete.element = true
+                    Timber.e(e, "Exception during identification")
+                    continuation.resume(Result.failure(e))
+                }
             }
         }
     }

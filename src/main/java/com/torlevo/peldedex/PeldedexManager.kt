@@ -230,11 +230,16 @@ class PeldedexManager(
 
                 // Polls about once per second until the timeout; with the default 10 seconds that
                 // is roughly ten status checks. A non-confirmation only means it was not seen in
-                // time, since the transaction may still confirm later.
+                // time, since the transaction may still confirm later. A poll that fails to reach
+                // the node counts as not yet confirmed.
                 while (System.currentTimeMillis() - startTime < timeoutMs) {
-                    val response = client.PendingTransactionInformation(txId).execute()
+                    val response = try {
+                        client.PendingTransactionInformation(txId).execute()
+                    } catch (e: Exception) {
+                        null
+                    }
 
-                    if (response.isSuccessful) {
+                    if (response != null && response.isSuccessful) {
                         val txInfo = response.body()
 
                         // Transaction is confirmed if it has a confirmed round

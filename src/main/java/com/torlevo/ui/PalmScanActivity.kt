@@ -51,6 +51,7 @@ class PalmScanActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var scanLineAnimator: ValueAnimator? = null
+    private var arrowAnimator: ValueAnimator? = null
     private var isScanning = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +98,7 @@ class PalmScanActivity : AppCompatActivity() {
     private fun startArrowAnimation() {
         // Pulses the arrows between half and full opacity, 800 ms each way, until the activity is
         // destroyed.
-        val animator = ValueAnimator.ofFloat(0.5f, 1f).apply {
+        arrowAnimator = ValueAnimator.ofFloat(0.5f, 1f).apply {
             duration = 800
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
@@ -107,7 +108,7 @@ class PalmScanActivity : AppCompatActivity() {
                 binding.ivArrowRight.alpha = alpha
             }
         }
-        animator.start()
+        arrowAnimator?.start()
     }
 
     private fun startPreparationCountdown() {
@@ -539,6 +540,7 @@ class PalmScanActivity : AppCompatActivity() {
         super.onDestroy()
         isScanning = false
         scanLineAnimator?.cancel()
+        arrowAnimator?.cancel()
         mediaPlayer?.release()
         // Drops pending countdown, feedback, prompt and delayed finish runnables, so none of them
         // touch views or call finish after destroy.

@@ -12,6 +12,7 @@ import com.torlevo.R
 import com.torlevo.data.AuthResult
 import com.torlevo.databinding.ActivityPaymentBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -192,6 +193,8 @@ class PaymentActivity : AppCompatActivity() {
                 executePayment(authResult, merchantAddress, amount)
 
             } catch (e: Exception) {
+                // A screen destroyed mid-payment cancels the coroutine; that is no failure to show.
+                if (e is CancellationException) throw e
                 Timber.e(e, "Payment processing failed")
                 showLoading(false)
                 val errorMessage = e.message ?: getString(R.string.error_authentication_failed)
@@ -246,6 +249,7 @@ class PaymentActivity : AppCompatActivity() {
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Timber.e(e, "Payment failed")
             runOnUiThread {
                 showLoading(false)

@@ -1,5 +1,6 @@
 package com.torlevo.peldedex
 
+import com.sun.net.httpserver.HttpContext
 import com.sun.net.httpserver.HttpServer
 import com.torlevo.TestSupport
 import com.torlevo.TorleVoApplication
@@ -55,6 +56,22 @@ class PeldedexManagerTest {
         assertEquals(5_000_000L - 1_250_000L - fee, manager.getBalance(sender.address).getOrThrow())
         assertEquals(1_250_000L, manager.getBalance(receiver.address).getOrThrow())
         assertEquals("Connected successfully. Last round: ${tx.confirmedRound}", manager.testConnection().getOrThrow())
+    }
+
+    @Test
+    fun failedStatusPollsDoNotFailAConfirmedPayment() = runBlocking {
+        val sender = manager.createAccount()
+        val receiver = manager.createAccount()
+        TestSupport.dispense(port, sender.address, 5_000_000)
+        // The node drops its first two status answers, then answers again.
+        var dropped = 0
+        lateinit var polls: HttpContext
+        polls = node.createContext("/v2/transactions/pending/") { exchange ->
+            if (++dropped == 2) node.removeContext(polls)
+            exchange.close()
+        }
+        assertTrue(manager.sendAtomicPayment(sender.mnemonic, receiver.address, 1.0).getOrThrow().confirmed)
+        assertEquals(1_000_000L, manager.getBalance(receiver.address).getOrThrow())
     }
 
     @Test

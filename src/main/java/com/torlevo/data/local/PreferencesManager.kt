@@ -66,6 +66,10 @@ class PreferencesManager(context: Context) {
         private const val KEY_PRIVATENET_API_TOKEN = "privatenet_api_token"
         private const val KEY_PRIVATENET_EXPLORER_URL = "privatenet_explorer_url"
 
+        // Joins the user id and merchant name lists. Both come from single-line fields, so a name
+        // or id may hold a comma but never a line break.
+        private const val LIST_SEPARATOR = "\n"
+
         // Network types
         const val NETWORK_PRIVATENET = "privatenet"
         const val NETWORK_TESTNET = "testnet"
@@ -114,7 +118,7 @@ class PreferencesManager(context: Context) {
         // so each id appears at most once.
         if (!allUserIds.contains(userId)) {
             allUserIds.add(userId)
-            regularPrefs.edit().putString(KEY_ALL_USER_IDS, allUserIds.joinToString(",")).apply()
+            regularPrefs.edit().putString(KEY_ALL_USER_IDS, allUserIds.joinToString(LIST_SEPARATOR)).apply()
         }
         Timber.d("User saved: $userId")
     }
@@ -162,10 +166,9 @@ class PreferencesManager(context: Context) {
 
     fun getAllUserIds(): List<String> {
         val ids = regularPrefs.getString(KEY_ALL_USER_IDS, "") ?: ""
-        // The id list is one comma-joined string, so an id containing a comma would split into two
-        // entries here. An empty stored string maps to an empty list, never to a list holding one
-        // blank id.
-        return if (ids.isEmpty()) emptyList() else ids.split(",")
+        // The id list is one string joined by line breaks. An empty stored string maps to an empty
+        // list, never to a list holding one blank id.
+        return if (ids.isEmpty()) emptyList() else ids.split(LIST_SEPARATOR)
     }
 
     fun deleteUser(userId: String) {
@@ -185,7 +188,7 @@ class PreferencesManager(context: Context) {
         // and rewrites it.
         val allUserIds = getAllUserIds().toMutableList()
         allUserIds.remove(userId)
-        regularPrefs.edit().putString(KEY_ALL_USER_IDS, allUserIds.joinToString(",")).apply()
+        regularPrefs.edit().putString(KEY_ALL_USER_IDS, allUserIds.joinToString(LIST_SEPARATOR)).apply()
         Timber.d("User deleted: $userId")
     }
     
@@ -237,7 +240,7 @@ class PreferencesManager(context: Context) {
         // Saving an existing name replaces its address and keeps the name's list position.
         if (!allMerchants.contains(name)) {
             allMerchants.add(name)
-            regularPrefs.edit().putString(KEY_ALL_MERCHANTS, allMerchants.joinToString(",")).apply()
+            regularPrefs.edit().putString(KEY_ALL_MERCHANTS, allMerchants.joinToString(LIST_SEPARATOR)).apply()
         }
         Timber.d("Merchant saved: $name")
     }
@@ -248,7 +251,7 @@ class PreferencesManager(context: Context) {
 
     fun getAllMerchantNames(): List<String> {
         val names = regularPrefs.getString(KEY_ALL_MERCHANTS, "") ?: ""
-        return if (names.isEmpty()) emptyList() else names.split(",")
+        return if (names.isEmpty()) emptyList() else names.split(LIST_SEPARATOR)
     }
 
     /**
@@ -272,7 +275,7 @@ class PreferencesManager(context: Context) {
 
         val allMerchants = getAllMerchantNames().toMutableList()
         allMerchants.remove(name)
-        regularPrefs.edit().putString(KEY_ALL_MERCHANTS, allMerchants.joinToString(",")).apply()
+        regularPrefs.edit().putString(KEY_ALL_MERCHANTS, allMerchants.joinToString(LIST_SEPARATOR)).apply()
 
         // If this was the active merchant, clear it
         if (getActiveMerchantName() == name) {

@@ -83,9 +83,9 @@ public class TransactionSignatureLogicsig extends PathResponse {
 
     TransactionSignatureLogicsig obj = (TransactionSignatureLogicsig) o;
 
-		// deepEquals compares the byte arrays, including those inside args, by content rather than
-		// by reference.
-		if ( !Objects.deepEquals(this.args, obj.args) ) return false;
+		// deepEquals compares the byte arrays, including those inside args (as arrays), by content
+		// rather than by reference.
+		if ( !Objects.deepEquals(this.args == null ? null : this.args.toArray(), obj.args == null ? null : obj.args.toArray()) ) return false;
 		if ( !Objects.deepEquals(this.logic, obj.logic) ) return false;
 		if ( !Objects.deepEquals(this.multisigSignature, obj.multisigSignature) ) return false;
 		if ( !Objects.deepEquals(this.signature, obj.signature) ) return false;

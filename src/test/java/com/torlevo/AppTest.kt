@@ -5,12 +5,15 @@ import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import com.solderex.palmvein.usb.utils.PalmUSBManager
+import com.solderex.palmvein.usb.utils.PalmUSBManagerListener
 import com.torlevo.stubs.TorleVoTestRunner
 import com.torlevo.ui.PalmScanActivity
 import com.torlevo.ui.PaymentActivity
 import com.torlevo.ui.RegisterActivity
 import com.torlevo.ui.SettingsActivity
 import com.torlevo.util.ErrorTranslator
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,5 +62,27 @@ class AppTest {
         assertFalse(granted.getBoolean(app))
         app.requestUSBPermission()
         TestSupport.waitFor(5_000) { granted.getBoolean(app) }
+
+        // Two requests wait for one answer from the user: both get it.
+        val usb = app.getSystemService(UsbManager::class.java)!!
+        shadowOf(usb).revokePermission(sensor, app.packageName)
+        val results = CopyOnWriteArrayList<Int>()
+        val manager = PalmUSBManager(app, object : PalmUSBManagerListener {
+            override fun onCheckPermission(result: Int) { results += result }
+            override fun onUSBArrived() {}
+            override fun onUSBRemoved() {}
+        })
+        for (waiting in 1..2) {
+            manager.initUSBPermission()
+            TestSupport.waitFor(5_000) {
+                Thread.getAllStackTraces().count { (thread, stack) -> thread.state == Thread.State.WAITING && stack.any { it.className == PalmUSBManager::class.java.name } } == waiting
+            }
+        }
+        usb.grantPermission(sensor)
+        val action = PalmUSBManager::class.java.getDeclaredField("ACTION_USB_PERMISSION").apply { isAccessible = true }.get(manager) as String
+        app.sendBroadcast(Intent(action))
+        TestSupport.waitFor(5_000) { results.size == 2 }
+        assertEquals(listOf(0, 0), results)
+        manager.destroyListener()
     }
 }

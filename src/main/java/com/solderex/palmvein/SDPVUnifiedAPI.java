@@ -381,12 +381,16 @@ public class SDPVUnifiedAPI {
                             }
                         }
                     }
-                    // Dropping the oldest frame keeps a sliding window of four, so each new frame
-                    // after the fourth triggers a check against the three before it.
-                    cacheImage.remove(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Dropping the oldest frame keeps a sliding window of four, so each new frame
+                // after the fourth triggers a check against the three before it, even when the
+                // check or the listener threw.
+                if (cacheImage.size() >= image_roi_rect_size) {
+                    cacheImage.remove(0);
+                }
             }
         }
         return serviceMsg;

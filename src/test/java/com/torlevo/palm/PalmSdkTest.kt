@@ -108,10 +108,15 @@ class PalmSdkTest {
         api.NotifyCaptureState(SDPVUnifiedAPI.CaptureState.FAIL)
         val frame = palmFrame(3)
         repeat(4) { assertEquals(0, api.traceImage(frame).resultCode) }
-        api.setTraceLister(null)
         assertEquals(1, reports.size)
         assertEquals(0, reports[0].resultCode)
         assertArrayEquals(api.detectRoi(frame).data.roiRect, reports[0].data.roiPoint)
+        // A listener that throws once leaves a window of four frames, so tracing goes on.
+        var thrown = false
+        api.setTraceLister(TraceListener { if (!thrown) { thrown = true; throw IllegalStateException("listener") }; reports += it })
+        repeat(2) { api.traceImage(frame) }
+        api.setTraceLister(null)
+        assertEquals(2, reports.size)
     }
 
     @Test
@@ -163,6 +168,15 @@ class PalmSdkTest {
         assertEquals(2, db.tmpl_num)
         assertArrayEquals(records[0] + records[2], db.tmpls)
         assertArrayEquals(records[2], db.searchPalmDataFromMemory("c"))
+        // A repeated id: its last record goes, together with its own id entry.
+        db.addPalmDataToMemory("a", records[1])
+        assertTrue(db.removePalmDataFromMemory("a"))
+        assertEquals(listOf("a", "c"), db.customizeIdList)
+        assertArrayEquals(records[0] + records[2], db.tmpls)
+        // A first buffer longer than a record keeps its first 8192 bytes.
+        db.clearPalmDataMemory()
+        db.addPalmDataToMemory("long", ByteArray(10240) { 7 })
+        assertArrayEquals(ByteArray(8192) { 7 }, db.searchPalmDataFromMemory("long"))
         db.clearPalmDataMemory()
     }
 }

@@ -38,15 +38,15 @@ public class PalmDBManager {
 
 
     /**
-     * palmData must hold at least 8192 bytes. On the first add only palmData.length bytes are
-     * copied, and the rest stays zero.
+     * palmData must hold at least 8192 bytes; only the first 8192 are kept. On the first add a
+     * shorter buffer is copied whole, and the rest stays zero.
      */
     public void addPalmDataToMemory(String customizeId,byte[] palmData){
         byte[] currentTmpls;
         // Each add copies the whole array again, so adding n templates costs O(n²) bytes copied.
         if (tmpl_num==0){
             currentTmpls=new byte[8192];
-            System.arraycopy(palmData,0,currentTmpls,0,palmData.length);
+            System.arraycopy(palmData,0,currentTmpls,0,Math.min(palmData.length,8192));
         } else {
             currentTmpls=new byte[(tmpl_num+1)*8192];
             System.arraycopy(Tmpls,0,currentTmpls,0,Tmpls.length);
@@ -102,9 +102,9 @@ public class PalmDBManager {
                 currentTmpls=ByteUtil.cutByteArray(Tmpls,0,8192*(tmpl_num-1));
             }
             Tmpls=currentTmpls;
-            // List.remove(Object) drops the first matching id, which can differ from the last
-            // index whose bytes were removed when ids repeat.
-            customizeIdList.remove(customizeId);
+            // Drops the id at the same index as the removed bytes, so ids and records stay aligned
+            // when ids repeat.
+            customizeIdList.remove(index);
             tmpl_num--;
         }
         return result;

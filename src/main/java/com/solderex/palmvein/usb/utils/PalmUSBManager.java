@@ -142,8 +142,15 @@ public class PalmUSBManager {
             return -1;  // Not find USB
         }else if(!usbManager.hasPermission(deviceFind)){
             // The latch is created before the request, so the broadcast cannot arrive before
-            // anyone waits on it.
-            countDownLatchPermission = new CountDownLatch(1);
+            // anyone waits on it. A request still waiting for its answer shares its latch, so one
+            // answer releases every waiting thread.
+            CountDownLatch latch;
+            synchronized (this) {
+                if (countDownLatchPermission == null) {
+                    countDownLatchPermission = new CountDownLatch(1);
+                }
+                latch = countDownLatchPermission;
+            }
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             PendingIntent pendingIntent = null;
             // On API 31 and above a PendingIntent must declare its mutability, so FLAG_IMMUTABLE
@@ -160,11 +167,16 @@ public class PalmUSBManager {
             try {
                 // Waits with no timeout; if the permission broadcast never comes, this thread
                 // stays blocked.
-                countDownLatchPermission.await();
+                latch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            countDownLatchPermission = null;
+            synchronized (this) {
+                // A later request may already wait on a new latch; that one stays.
+                if (countDownLatchPermission == latch) {
+                    countDownLatchPermission = null;
+                }
+            }
             if(deviceFind==null || !usbManager.hasPermission(deviceFind)){
                 return -2;
             }

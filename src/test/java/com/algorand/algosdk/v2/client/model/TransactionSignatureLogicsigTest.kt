@@ -1,4 +1,4 @@
-package com.peldedex.algosdk.v2.client.model
+package com.algorand.algosdk.v2.client.model
 
 import com.algorand.algosdk.util.Encoder
 import org.junit.Assert.assertEquals

@@ -1,8 +1,7 @@
-package com.peldedex.algosdk.v2.client.model;
+package com.algorand.algosdk.v2.client.model;
 
 import com.algorand.algosdk.util.Encoder;
 import com.algorand.algosdk.v2.client.common.PathResponse;
-import com.algorand.algosdk.v2.client.model.TransactionSignatureMultisig;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

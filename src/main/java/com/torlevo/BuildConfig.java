@@ -8,8 +8,8 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 437;
     public static final String VERSION_NAME = "4.3.7";
 
-    // Peldedex configuration
-    public static final String PELDEDEX_API_TOKEN = "";
-    public static final String PELDEDEX_SERVER_URL = "https://testnet-api.algonode.cloud";
-    public static final String PELDEDEX_PORT = "443";
+    // Algorand configuration
+    public static final String ALGORAND_API_TOKEN = "";
+    public static final String ALGORAND_SERVER_URL = "https://testnet-api.algonode.cloud";
+    public static final String ALGORAND_PORT = "443";
 }

@@ -1,7 +1,7 @@
 package com.torlevo
 
 import android.app.Application
-import com.torlevo.peldedex.PeldedexManager
+import com.torlevo.algorand.AlgorandManager
 import com.torlevo.data.cloud.CloudApiClient
 import com.torlevo.data.cloud.CloudPalmManager
 import com.torlevo.data.local.PreferencesManager
@@ -23,7 +23,7 @@ class TorleVoApplication : Application() {
     lateinit var palmVeinManager: PalmVeinManager
         private set
     
-    lateinit var peldedexManager: PeldedexManager
+    lateinit var algorandManager: AlgorandManager
         private set
     
     var cloudApiClient: CloudApiClient? = null
@@ -60,8 +60,8 @@ class TorleVoApplication : Application() {
         // Initialize palm vein manager
         palmVeinManager = PalmVeinManager(this)
         
-        // Initialize Peldedex manager
-        initializePeldedexManager()
+        // Initialize Algorand manager
+        initializeAlgorandManager()
         
         // Initialize cloud client if enabled
         initializeCloudClient()
@@ -120,23 +120,23 @@ class TorleVoApplication : Application() {
         }
     }
     
-    fun initializePeldedexManager() {
+    fun initializeAlgorandManager() {
         try {
             // Initialize with saved configuration or default to TestNet
-            val nodeUrl = preferencesManager.getPeldedexNodeUrl()
-            val apiToken = preferencesManager.getPeldedexApiToken()
-            val port = preferencesManager.getPeldedexPort()
+            val nodeUrl = preferencesManager.getAlgorandNodeUrl()
+            val apiToken = preferencesManager.getAlgorandApiToken()
+            val port = preferencesManager.getAlgorandPort()
             
-            peldedexManager = PeldedexManager(
+            algorandManager = AlgorandManager(
                 nodeUrl,
                 apiToken,
                 port
             )
-            Timber.d("Peldedex manager initialized: $nodeUrl:$port")
+            Timber.d("Algorand manager initialized: $nodeUrl:$port")
         } catch (e: Exception) {
-            Timber.e(e, "Failed to initialize Peldedex manager, using default configuration")
+            Timber.e(e, "Failed to initialize Algorand manager, using default configuration")
             // Fallback to default configuration
-            peldedexManager = PeldedexManager(
+            algorandManager = AlgorandManager(
                 "https://testnet-api.algonode.cloud",
                 "",
                 "443"

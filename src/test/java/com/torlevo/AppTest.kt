@@ -32,7 +32,7 @@ class AppTest {
     @Test
     fun startsManagersAndScreensAndTimesOutWithoutLicence() {
         // Each lateinit read throws unless onCreate made the manager.
-        listOf(app.preferencesManager, app.palmVeinManager, app.peldedexManager)
+        listOf(app.preferencesManager, app.palmVeinManager, app.algorandManager)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val names = app.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
         assertEquals(listOf(RegisterActivity::class, PaymentActivity::class, SettingsActivity::class).map { it.java.name }.toSet(), names.toSet())

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import com.torlevo.data.AuthResult
-import com.torlevo.peldedex.AccountInfo
+import com.torlevo.algorand.AccountInfo
 import com.torlevo.stubs.NodeServer
 import com.torlevo.stubs.PayServer
 import com.torlevo.stubs.TorleVoTestRunner
@@ -47,11 +47,11 @@ class PaymentTest {
         TestSupport.resetPalmPool(app)
         TestSupport.showFrame(TestSupport.palmFrame(1))
         node = NodeServer.start(0)
-        prefs.setPeldedexNodeUrl("http://127.0.0.1")
-        prefs.setPeldedexPort(node.address.port.toString())
-        prefs.setPeldedexApiToken("")
-        app.initializePeldedexManager()
-        merchant = app.peldedexManager.createAccount().address
+        prefs.setAlgorandNodeUrl("http://127.0.0.1")
+        prefs.setAlgorandPort(node.address.port.toString())
+        prefs.setAlgorandApiToken("")
+        app.initializeAlgorandManager()
+        merchant = app.algorandManager.createAccount().address
         prefs.setActiveMerchant("Corner Shop", merchant)
     }
 
@@ -64,7 +64,7 @@ class PaymentTest {
     /** Enrols the palm on the sensor as the scan screen does; gives back its token and a wallet funded on the node. */
     private fun enrolPalm(algos: Long): Pair<String, AccountInfo> {
         val token = runBlocking { app.palmVeinManager.registerPalm(null, { _, _ -> }, null) }.getOrThrow()
-        val wallet = app.peldedexManager.createAccount()
+        val wallet = app.algorandManager.createAccount()
         TestSupport.dispense(node.address.port, wallet.address, algos * 1_000_000)
         return token to wallet
     }
@@ -93,7 +93,7 @@ class PaymentTest {
         val result = Robolectric.buildActivity(PaymentResultActivity::class.java, started).setup().get()
         val shown = listOf(R.id.tvSuccessTxId, R.id.tvSuccessAmount, R.id.tvSuccessMerchant).map { result.findViewById<TextView>(it)!!.text.toString() }
         assertEquals(listOf(tx.txId, "1.5 ALGO", merchant), shown)
-        assertEquals(1_500_000L, runBlocking { app.peldedexManager.getBalance(merchant) }.getOrThrow())
+        assertEquals(1_500_000L, runBlocking { app.algorandManager.getBalance(merchant) }.getOrThrow())
         return auth
     }
 

@@ -38,7 +38,7 @@ class SettingsTest {
 
     @Test
     fun merchantNodeAndCloudModeAreSavedAndUsed() {
-        val merchant = app.peldedexManager.createAccount().address
+        val merchant = app.algorandManager.createAccount().address
         type(R.id.etMerchantName to "Corner Shop", R.id.etMerchantAddress to merchant)
         click(R.id.btnSetActive)
         val payment = Robolectric.buildActivity(PaymentActivity::class.java).setup().get()
@@ -52,7 +52,7 @@ class SettingsTest {
             click(R.id.btnConfigureNode)
             val status = URL("http://127.0.0.1:$port/v2/status").readText()
             val round = Regex("\"last-round\"\\s*:\\s*(\\d+)").find(status)!!.groupValues[1]
-            assertEquals("Connected successfully. Last round: $round", runBlocking { app.peldedexManager.testConnection() }.getOrThrow())
+            assertEquals("Connected successfully. Last round: $round", runBlocking { app.algorandManager.testConnection() }.getOrThrow())
         } finally {
             node.stop(0)
         }
@@ -70,7 +70,7 @@ class SettingsTest {
 
     @Test
     fun emptyFieldOrInvalidAddressShowsErrorAndSavesNothing() {
-        val address = app.peldedexManager.createAccount().address
+        val address = app.algorandManager.createAccount().address
         val cases = listOf(
             Triple("", address, R.id.etMerchantName to "Merchant name is required"),
             Triple("Corner Shop", "", R.id.etMerchantAddress to "Merchant address is required"),

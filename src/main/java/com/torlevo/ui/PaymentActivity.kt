@@ -122,7 +122,7 @@ class PaymentActivity : AppCompatActivity() {
             }
             // This is checked after the null case, so isValidAddress is only ever called with a
             // non-null address.
-            !app.peldedexManager.isValidAddress(merchantAddress) -> {
+            !app.algorandManager.isValidAddress(merchantAddress) -> {
                 showErrorDialog("Invalid merchant address. Please update in Settings.")
                 false
             }
@@ -154,7 +154,7 @@ class PaymentActivity : AppCompatActivity() {
                 showLoading(true, "Checking balance...")
                 Timber.d("Fetching balance for address: ${authResult.walletAddress}")
 
-                val balanceResult = app.peldedexManager.getBalance(authResult.walletAddress)
+                val balanceResult = app.algorandManager.getBalance(authResult.walletAddress)
 
                 // A failed balance lookup is turned into an exception so the catch block below
                 // reports it in a dialog and leaves the form usable.
@@ -168,7 +168,7 @@ class PaymentActivity : AppCompatActivity() {
                 // The balance comes back in microAlgos and is converted before comparing it with
                 // the entered amount, which is in ALGO. For example, a balance of 2500000
                 // microAlgos is 2.5 ALGO.
-                val balanceInAlgo = app.peldedexManager.microAlgosToAlgos(balance)
+                val balanceInAlgo = app.algorandManager.microAlgosToAlgos(balance)
                 Timber.d("Balance fetched successfully: $balance microAlgos = $balanceInAlgo ALGO")
 
                 // The amount is re-read from the field rather than passed in. It parses safely
@@ -213,7 +213,7 @@ class PaymentActivity : AppCompatActivity() {
     ) {
         try {
             // Execute atomic transaction
-            val paymentResult = app.peldedexManager.sendAtomicPayment(
+            val paymentResult = app.algorandManager.sendAtomicPayment(
                 fromMnemonic = authResult.mnemonic,
                 toAddress = merchantAddress,
                 amountAlgos = amount,

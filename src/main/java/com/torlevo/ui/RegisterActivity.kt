@@ -170,9 +170,9 @@ class RegisterActivity : AppCompatActivity() {
         // Show palm token in progress text
         binding.tvProgress.text = "Palm registered with token: $palmToken"
         
-        // Create Peldedex account
+        // Create Algorand account
         binding.tvProgress.text = "Creating blockchain wallet..."
-        val accountInfo = app.peldedexManager.createAccount()
+        val accountInfo = app.algorandManager.createAccount()
         
         // Save user (using API token as palm ID)
         app.preferencesManager.saveUser(
@@ -216,9 +216,9 @@ class RegisterActivity : AppCompatActivity() {
         val palmTemplate = app.palmVeinManager.lastEnrolledTemplate
             ?: throw Exception("Palm template not found. Please try registration again.")
         
-        // Create Peldedex account
+        // Create Algorand account
         binding.tvProgress.text = "Creating blockchain wallet..."
-        val accountInfo = app.peldedexManager.createAccount()
+        val accountInfo = app.algorandManager.createAccount()
         
         // Register with cloud server
         binding.tvProgress.text = "Registering with cloud server..."

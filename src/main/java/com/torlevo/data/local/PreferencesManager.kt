@@ -51,9 +51,9 @@ class PreferencesManager(context: Context) {
         private const val KEY_TRANSACTION_PREFIX = "tx_"
         private const val KEY_ALL_TRANSACTIONS = "all_transactions"
         private const val KEY_ALL_USER_IDS = "all_user_ids"
-        private const val KEY_PELDEDEX_NODE_URL = "peldedex_node_url"
-        private const val KEY_PELDEDEX_API_TOKEN = "peldedex_api_token"
-        private const val KEY_PELDEDEX_PORT = "peldedex_port"
+        private const val KEY_ALGORAND_NODE_URL = "algorand_node_url"
+        private const val KEY_ALGORAND_API_TOKEN = "algorand_api_token"
+        private const val KEY_ALGORAND_PORT = "algorand_port"
         private const val KEY_NETWORK_TYPE = "network_type"
         private const val KEY_TESTNET_NODE_URL = "testnet_node_url"
         private const val KEY_TESTNET_PORT = "testnet_port"
@@ -373,32 +373,32 @@ class PreferencesManager(context: Context) {
         Timber.d("Transaction history cleared")
     }
 
-    // Peldedex node configuration
-    fun setPeldedexNodeUrl(url: String) {
-        regularPrefs.edit().putString(KEY_PELDEDEX_NODE_URL, url).commit()
-        Timber.d("Peldedex node URL set to: $url")
+    // Algorand node configuration
+    fun setAlgorandNodeUrl(url: String) {
+        regularPrefs.edit().putString(KEY_ALGORAND_NODE_URL, url).commit()
+        Timber.d("Algorand node URL set to: $url")
     }
 
-    fun getPeldedexNodeUrl(): String {
-        return regularPrefs.getString(KEY_PELDEDEX_NODE_URL, DEFAULT_TESTNET_URL) ?: DEFAULT_TESTNET_URL
+    fun getAlgorandNodeUrl(): String {
+        return regularPrefs.getString(KEY_ALGORAND_NODE_URL, DEFAULT_TESTNET_URL) ?: DEFAULT_TESTNET_URL
     }
 
-    fun setPeldedexApiToken(token: String) {
-        regularPrefs.edit().putString(KEY_PELDEDEX_API_TOKEN, token).commit()
-        Timber.d("Peldedex API token updated")
+    fun setAlgorandApiToken(token: String) {
+        regularPrefs.edit().putString(KEY_ALGORAND_API_TOKEN, token).commit()
+        Timber.d("Algorand API token updated")
     }
 
-    fun getPeldedexApiToken(): String {
-        return regularPrefs.getString(KEY_PELDEDEX_API_TOKEN, "") ?: ""
+    fun getAlgorandApiToken(): String {
+        return regularPrefs.getString(KEY_ALGORAND_API_TOKEN, "") ?: ""
     }
 
-    fun setPeldedexPort(port: String) {
-        regularPrefs.edit().putString(KEY_PELDEDEX_PORT, port).commit()
-        Timber.d("Peldedex port set to: $port")
+    fun setAlgorandPort(port: String) {
+        regularPrefs.edit().putString(KEY_ALGORAND_PORT, port).commit()
+        Timber.d("Algorand port set to: $port")
     }
 
-    fun getPeldedexPort(): String {
-        return regularPrefs.getString(KEY_PELDEDEX_PORT, DEFAULT_PORT) ?: DEFAULT_PORT
+    fun getAlgorandPort(): String {
+        return regularPrefs.getString(KEY_ALGORAND_PORT, DEFAULT_PORT) ?: DEFAULT_PORT
     }
 
     // Network type (testnet/mainnet/privatenet)

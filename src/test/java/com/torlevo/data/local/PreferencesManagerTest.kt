@@ -84,12 +84,12 @@ class PreferencesManagerTest {
     @Test
     fun nodeSettingsHaveDefaultsAndPerNetworkValues() {
         assertEquals(listOf(DEFAULT_TESTNET_URL, "443", ""),
-            listOf(prefs.getPeldedexNodeUrl(), prefs.getPeldedexPort(), prefs.getPeldedexApiToken()))
-        prefs.setPeldedexNodeUrl("http://127.0.0.1")
-        prefs.setPeldedexPort("8980")
-        prefs.setPeldedexApiToken("tok")
+            listOf(prefs.getAlgorandNodeUrl(), prefs.getAlgorandPort(), prefs.getAlgorandApiToken()))
+        prefs.setAlgorandNodeUrl("http://127.0.0.1")
+        prefs.setAlgorandPort("8980")
+        prefs.setAlgorandApiToken("tok")
         assertEquals(listOf("http://127.0.0.1", "8980", "tok"),
-            listOf(prefs.getPeldedexNodeUrl(), prefs.getPeldedexPort(), prefs.getPeldedexApiToken()))
+            listOf(prefs.getAlgorandNodeUrl(), prefs.getAlgorandPort(), prefs.getAlgorandApiToken()))
 
         fun config(network: String) = listOf(prefs.getNetworkNodeUrl(network), prefs.getNetworkNodePort(network), prefs.getNetworkApiToken(network))
         assertEquals(listOf(DEFAULT_TESTNET_URL, "443", ""), config(NETWORK_TESTNET))

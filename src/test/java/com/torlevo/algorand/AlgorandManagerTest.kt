@@ -1,4 +1,4 @@
-package com.torlevo.peldedex
+package com.torlevo.algorand
 
 import com.sun.net.httpserver.HttpContext
 import com.sun.net.httpserver.HttpServer
@@ -16,11 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** PeldedexManager's wallet calls, as the app configures it, against the node stand-in. */
+/** AlgorandManager's wallet calls, as the app configures it, against the node stand-in. */
 @RunWith(TorleVoTestRunner::class)
-class PeldedexManagerTest {
+class AlgorandManagerTest {
     private lateinit var node: HttpServer
-    private lateinit var manager: PeldedexManager
+    private lateinit var manager: AlgorandManager
     private var port = 0
 
     @Before
@@ -28,11 +28,11 @@ class PeldedexManagerTest {
         node = NodeServer.start(0)
         port = node.address.port
         val app = RuntimeEnvironment.getApplication() as TorleVoApplication
-        app.preferencesManager.setPeldedexNodeUrl("http://127.0.0.1")
-        app.preferencesManager.setPeldedexPort(port.toString())
-        app.preferencesManager.setPeldedexApiToken("")
-        app.initializePeldedexManager()
-        manager = app.peldedexManager
+        app.preferencesManager.setAlgorandNodeUrl("http://127.0.0.1")
+        app.preferencesManager.setAlgorandPort(port.toString())
+        app.preferencesManager.setAlgorandApiToken("")
+        app.initializeAlgorandManager()
+        manager = app.algorandManager
     }
 
     @After

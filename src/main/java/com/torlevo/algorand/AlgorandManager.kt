@@ -1,4 +1,4 @@
-package com.torlevo.peldedex
+package com.torlevo.algorand
 
 import com.algorand.algosdk.account.Account
 import com.algorand.algosdk.crypto.Address
@@ -13,10 +13,10 @@ import java.security.GeneralSecurityException
 import java.security.NoSuchAlgorithmException
 
 /**
- * Peldedex Manager for handling wallet operations and blockchain interactions
- * Wraps the Peldedex SDK Java client
+ * Algorand Manager for handling wallet operations and blockchain interactions
+ * Wraps the Algorand SDK Java client
  */
-class PeldedexManager(
+class AlgorandManager(
     private val serverUrl: String,
     private val token: String,
     private val port: String
@@ -68,7 +68,7 @@ class PeldedexManager(
 
     /**
      * Get account balance
-     * @param address The Peldedex address to check balance for
+     * @param address The Algorand address to check balance for
      * @return Result wrapper with balance in microAlgos
      */
     suspend fun getBalance(address: String): Result<Long> = withContext(Dispatchers.IO) {
@@ -283,7 +283,7 @@ class PeldedexManager(
         }
 
     /**
-     * Validate Peldedex address
+     * Validate Algorand address
      * @param address Address to validate
      * @return true if valid
      */
@@ -299,7 +299,7 @@ class PeldedexManager(
     }
 
     /**
-     * Test connection to Peldedex node
+     * Test connection to Algorand node
      * @return Result with network status
      */
     suspend fun testConnection(): Result<String> = withContext(Dispatchers.IO) {

@@ -1,4 +1,4 @@
-package com.torlevo.peldedex
+package com.torlevo.algorand
 
 /**
  * Result container for atomic transactions

@@ -137,9 +137,9 @@ class TorleVoApplication : Application() {
             Timber.e(e, "Failed to initialize Algorand manager, using default configuration")
             // Fallback to default configuration
             algorandManager = AlgorandManager(
-                "https://testnet-api.algonode.cloud",
-                "",
-                "443"
+                BuildConfig.ALGORAND_SERVER_URL,
+                BuildConfig.ALGORAND_API_TOKEN,
+                BuildConfig.ALGORAND_PORT
             )
         }
     }

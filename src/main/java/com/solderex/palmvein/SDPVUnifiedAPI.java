@@ -509,7 +509,7 @@ public class SDPVUnifiedAPI {
         byte[] veinTempl = new byte[8192];
         // A full template is 2048 index bytes followed by 8192 template bytes, so the template
         // part starts at offset 2048; the index is not used in the 1:1 comparison.
-        System.arraycopy(veinTemplType, 0 + 2048, veinTempl, 0, 8192);
+        System.arraycopy(veinTemplType, 2048, veinTempl, 0, 8192);
 
         UnifiedMsg<ExtractBean> feature = getFeature(data);
         if (feature.getResultCode() == 0) {

@@ -69,8 +69,7 @@ public class SDPVServiceAIAPI {
         // The buffer holds 17 bytes, and the String keeps any unused trailing zero bytes.
         byte[] bVersion = new byte[17];
         getService().sdpv_service_get_version(bVersion, 17);
-        String version = new String(bVersion);
-        return version;
+        return new String(bVersion);
     }
 
     /**

@@ -49,23 +49,19 @@ public class PalmUSBManager {
     }
 
     private boolean isNullOrEmpty(String str) {
-        // Returns true for null or empty input; the "".equals check and isEmpty test the same
-        // condition.
-        return str == null || "".equals(str) || str.isEmpty();
+        return str == null || str.isEmpty();
     }
 
     private String createRandomString(String source, int length) {
-        String result = "";
         if(isNullOrEmpty(source)){
-            return result;
+            return "";
         }
         StringBuffer buffer = new StringBuffer();
         Random random = new SecureRandom();
         for (int i = 0; i < length; i++) {
             buffer.append(source.charAt(random.nextInt(source.length())));
         }
-        result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     public boolean registerUSBPermissionReceiver(){
